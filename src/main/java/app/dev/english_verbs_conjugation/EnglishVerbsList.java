@@ -94,15 +94,15 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
         // The prompt needs three things: the package is not installed, the fetch in this activity
         // succeeded (configFetched == 1), and the enableKey check passes. Any other case takes the
         // normal back path.
-        if (!isPackageInstalled(remoteConfig.f(packageKey), getPackageManager())) {
+        if (!isPackageInstalled(remoteConfig.getString(packageKey), getPackageManager())) {
             if (configFetched == 1) {
 
-                if (remoteConfig.c(enableKey)) {
+                if (remoteConfig.getBoolean(enableKey)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.j(remoteConfig.f(titleKey));
+                    builder.setTitle(remoteConfig.getString(titleKey));
                     builder.setIcon(dialogIcon);
 
-                    builder.f(getString(R.string.cencel),
+                    builder.setNegativeButton(getString(R.string.cencel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -112,17 +112,17 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
                                     finish();
                                 }
                             });
-                    builder.h(getString(R.string.install), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.install), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked the install button
                             startActivity(new Intent("android.intent.action.VIEW",
                                     Uri.parse("https://play.google.com/store/apps/details?id="
-                                            + remoteConfig.f(packageKey))));
+                                            + remoteConfig.getString(packageKey))));
                             finish();
                         }
                     });
 
-                    builder.l();
+                    builder.show();
                 } else
                     super.onBackPressed();
 
@@ -156,7 +156,7 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
         @Override
         protected Drawable doInBackground(Void... params) {
             try {
-                URL url = new URL(remoteConfig.f(imageKey));
+                URL url = new URL(remoteConfig.getString(imageKey));
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.connect();
 
@@ -277,14 +277,14 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_english_verbs_list);
 
-        adRequest = new AdRequest.Builder().d();
+        adRequest = new AdRequest.Builder().build();
         adView = (AdView) findViewById(R.id.adView1);
         adView.loadAd(adRequest);
-        remoteConfig = FirebaseRemoteConfig.d();
-        remoteConfig.j(R.xml.default_data);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(R.xml.default_data);
         // If the splash screen already ran init, the existing helper is returned and the key
         // passed here has no effect.
-        dbHelper = VerbDatabaseHelper.getInstance(this, remoteConfig.f(dbKey));
+        dbHelper = VerbDatabaseHelper.getInstance(this, remoteConfig.getString(dbKey));
 
         // Kept for the dialogs built inside listeners, where this refers to the listener.
         context = this;
@@ -299,7 +299,7 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.I(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
         listView = (ListView) findViewById(R.id.listView);
@@ -353,15 +353,15 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
         remoteConfig.fetch(1).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.n()) {
-                    remoteConfig.a();
+                if (task.isSuccessful()) {
+                    remoteConfig.activate();
                     configFetched = 1;
                 }
             }
         });
         // get() waits for the image task before onCreate continues. If it throws, dialogIcon stays
         // null and the prompt has no icon.
-        if (remoteConfig.c(enableKey)) {
+        if (remoteConfig.getBoolean(enableKey)) {
 
             try {
                 dialogIcon = new ImageLoadTask().execute().get();
@@ -399,7 +399,7 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
 
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         switch (item.getItemId()) {
 
             case R.id.verbes:
@@ -427,16 +427,16 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(context);
                 LayoutInflater inflater = getLayoutInflater();
-                builder.k(inflater.inflate(R.layout.rate_us, null))
+                builder.setView(inflater.inflate(R.layout.rate_us, null))
                         // Add action buttons
-                        .f(getString(R.string.cencel),
+                        .setNegativeButton(getString(R.string.cencel),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 })
-                        .h(getString(R.string.rate),
+                        .setPositiveButton(getString(R.string.rate),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // User clicked the rate button
@@ -454,7 +454,7 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
 
                                     }
                                 });
-                builder.l();
+                builder.show();
                 break;
 
             case R.id.share:

@@ -20,7 +20,7 @@ public class splachScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splach_screen);
-        new app.dev.english_verbs_conjugation.PreloadTask().execute(this);
+        new PreloadTask().execute(this);
     }
 
     class PreloadTask extends AsyncTask<Context, Void, Void> {
@@ -34,11 +34,11 @@ public class splachScreen extends AppCompatActivity {
             // file.
             SQLiteDatabase.loadLibs(contexts[0]);
             AppLovinSdk.initializeSdk(getApplicationContext());
-            FirebaseRemoteConfig  remoteConfig = FirebaseRemoteConfig.d();
-            remoteConfig.j(R.xml.default_data);
+            FirebaseRemoteConfig  remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.setDefaultsAsync(R.xml.default_data);
             new VerbDatabaseHelper(contexts[0]);
             // After this init, EnglishVerbsList's getInstance reuses this instance.
-            VerbDatabaseHelper.init(contexts[0], remoteConfig.f(configKey));
+            VerbDatabaseHelper.init(contexts[0], remoteConfig.getString(configKey));
             Intent intent = new Intent(getApplicationContext(),
                     EnglishVerbsList.class);
             startActivity(intent);
