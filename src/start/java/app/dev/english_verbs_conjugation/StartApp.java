@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as a device does, with Robolectric as the host: launches the activity that the
@@ -24,12 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** Launches the launcher activity and returns the activity that it hands over to. */
-    static Activity launch() throws Exception {
+    /** The launcher activity of the last launch. */
+    static Activity launcher;
+
+    /** Launches the launcher activity and returns the activity that it hands over to, shown. */
+    static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
-                .asSubclass(Activity.class), launcher).setup();
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        StartApp.launcher = Robolectric.buildActivity(Class.forName(main.getComponent()
+                .getClassName()).asSubclass(Activity.class), main).setup().get();
         Intent next = null;
         for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -39,12 +43,12 @@ public class StartApp {
         if (next == null)
             throw new IllegalStateException("the launcher activity handed over to nothing");
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+                .asSubclass(Activity.class), next).setup();
     }
 
     @Test
     public void start() throws Exception {
-        Activity shown = launch();
+        Activity shown = launch().get();
         System.out.println(shown.getClass().getSimpleName() + " shows:");
         ListView list = shown.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
