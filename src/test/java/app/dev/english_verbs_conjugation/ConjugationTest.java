@@ -1,0 +1,77 @@
+package app.dev.english_verbs_conjugation;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConjugationTest {
+
+    private ActivityController<EnglishVerbsList> list;
+
+    @Before
+    public void start() throws Exception {
+        list = Screens.start();
+    }
+
+    /** The headers and the texts of one section's tables. */
+    private static String[][] tables(EnglishVerbsConjugationActivity screen, int section) {
+        LinearLayout layout = screen.findViewById(section);
+        String[][] tables = new String[2][layout.getChildCount()];
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View table = layout.getChildAt(i);
+            View header = table.findViewById(R.id.temps);
+            tables[0][i] = header.getVisibility() == View.VISIBLE ? Screens.text(table, R.id.temps) : null;
+            tables[1][i] = Screens.text(table, R.id.webView);
+        }
+        return tables;
+    }
+
+    @Test
+    public void regularVerbGetsEveryTableWithTheThirdPersonForm() {
+        EnglishVerbsConjugationActivity screen = Screens.open(list, "go").get();
+
+        assertEquals("go", Screens.text(screen.getWindow().getDecorView(), R.id.conj_verbe));
+        String[][] indicative = tables(screen, R.id.indicative);
+        assertArrayEquals(VerbDatabaseHelper.getTenseNames(0), indicative[0]);
+        assertEquals("I go\nYou go\nHe/She/It goes\nWe go\nYou go\nThey go", indicative[1][0]);
+        assertEquals("I went\nYou went\nHe/She/It went\nWe went\nYou went\nThey went", indicative[1][1]);
+        assertEquals("I have gone\nYou have gone\nHe/She/It has gone\nWe have gone\nYou have gone\nThey have gone",
+                indicative[1][3]);
+        assertEquals("They will have been going", indicative[1][11].split("\n")[5]);
+        assertArrayEquals(new String[][]{{"Present", "Past"}, {"going", "gone"}}, tables(screen, R.id.participe));
+        assertArrayEquals(new String[][]{{null}, {"go\nlet's go\ngo"}}, tables(screen, R.id.imperative));
+        assertArrayEquals(new String[][]{{null}, {"to go"}}, tables(screen, R.id.infinitive));
+    }
+
+    @Test
+    public void beTakesItsOwnPresentAndPast() {
+        String[] indicative = tables(Screens.open(list, "be").get(), R.id.indicative)[1];
+
+        assertEquals("I am\nYou are\nHe/She/It is\nWe are\nYou are\nThey are", indicative[0]);
+        assertEquals("I was\nYou were\nHe/She/It was\nWe were\nYou were\nThey were", indicative[1]);
+        assertEquals("I am being\nYou are being\nHe/She/It is being\nWe are being\nYou are being\nThey are being",
+                indicative[2]);
+    }
+
+    @Test
+    public void starredVerbIsConjugatedWithItAlone() {
+        EnglishVerbsConjugationActivity screen = Screens.open(list, "rain").get();
+
+        assertEquals("rain", Screens.text(screen.getWindow().getDecorView(), R.id.conj_verbe));
+        String[] indicative = tables(screen, R.id.indicative)[1];
+        assertEquals(12, indicative.length);
+        assertEquals("It rained", indicative[1]);
+        assertEquals("It is raining", indicative[2]);
+        assertEquals("It has been raining", indicative[9]);
+        assertEquals("to rain", tables(screen, R.id.infinitive)[1][0]);
+    }
+}
