@@ -3,14 +3,25 @@ package app.dev.english_verbs_conjugation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConjugationTest {
@@ -73,5 +84,46 @@ public class ConjugationTest {
         assertEquals("It is raining", indicative[2]);
         assertEquals("It has been raining", indicative[9]);
         assertEquals("to rain", tables(screen, R.id.infinitive)[1][0]);
+    }
+
+    /** The pitch and rate that the engine was given, in hundredths. */
+    private static int[] voice(EnglishVerbsConjugationActivity screen) {
+        Bundle params = ReflectionHelpers.getField(screen.textToSpeech, "mParams");
+        return new int[]{params.getInt("pitch"), params.getInt("rate")};
+    }
+
+    @Test
+    public void speechSaysTheTablesTextWithThePitchAndSpeedChosenInTheDialog() {
+        EnglishVerbsConjugationActivity screen = Screens.open(list, "go").get();
+        View table = ((LinearLayout) screen.findViewById(R.id.indicative)).getChildAt(1);
+        View speak = table.findViewById(R.id.speech);
+
+        speak.performClick();
+        assertEquals(Screens.text(table, R.id.webView), shadowOf(screen.textToSpeech).getLastSpokenText());
+        assertArrayEquals(new int[]{100, 100}, voice(screen));
+
+        speak.performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        SeekBar pitch = dialog.findViewById(R.id.pitch), speed = dialog.findViewById(R.id.speed);
+        assertArrayEquals(new int[]{50, 50}, new int[]{pitch.getProgress(), speed.getProgress()});
+        pitch.setProgress(4);
+        speed.setProgress(75);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        speak.performClick();
+        // The pitch is raised to the floor of 10, so 10 / 50.
+        assertArrayEquals(new int[]{20, 150}, voice(screen));
+    }
+
+    @Test
+    public void fourthOpeningLoadsAnInterstitialThatBackShows() {
+        SharedPreferences preferences = list.get().getSharedPreferences(list.get().getPackageName(),
+                Context.MODE_PRIVATE);
+        for (int opening = 1; opening <= 4; opening++) {
+            ActivityController<EnglishVerbsConjugationActivity> screen = Screens.open(list, "go");
+            assertEquals(Math.min(opening, 3), preferences.getInt("inter", 0));
+            Screens.back(screen, list);
+        }
+        assertEquals(0, preferences.getInt("inter", 0));
     }
 }

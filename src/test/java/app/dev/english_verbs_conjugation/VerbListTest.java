@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RatingBar;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
@@ -128,5 +132,42 @@ public class VerbListTest {
             ShadowTextToSpeech speech = shadowOf(screen.textToSpeech);
             assertTrue(speech.isStopped() && speech.isShutdown());
         }
+    }
+
+    private static final String STORE = "https://play.google.com/store/apps/details?id=app.dev.english_verbs_conjugation";
+
+    @Test
+    public void rateOpensTheStorePageFromFourStars() throws Exception {
+        EnglishVerbsList list = Screens.start().get();
+        for (int stars = 3; stars <= 4; stars++) {
+            choose(list, R.id.rate);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((RatingBar) dialog.findViewById(R.id.rating)).setRating(stars);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screens.idle();
+            Intent store = shadowOf(list).getNextStartedActivity();
+            assertEquals(stars < 4 ? null : STORE, store == null ? null : store.getDataString());
+        }
+        choose(list, R.id.rate);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screens.idle();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareMoreAppsAndPrivacyStartTheirIntents() throws Exception {
+        EnglishVerbsList list = Screens.start().get();
+
+        choose(list, R.id.share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(STORE));
+        choose(list, R.id.more_apps);
+        assertTrue(shadowOf(list).getNextStartedActivity().getDataString().contains("/store/apps/developer?id="));
+        choose(list, R.id.privacy);
+        assertEquals("https://privacy-policy.example", shadowOf(list).getNextStartedActivity().getDataString());
     }
 }

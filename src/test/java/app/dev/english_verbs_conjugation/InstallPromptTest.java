@@ -1,0 +1,111 @@
+package app.dev.english_verbs_conjugation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallPromptTest {
+
+    private static final String PACKAGE = "com.example.dictionary";
+
+    /** Points the remote config at a file of these key=value lines. */
+    private static void serve(String lines) throws Exception {
+        File file = File.createTempFile("remote-config", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), lines.getBytes("UTF-8"));
+        System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, file.toURI().toString());
+    }
+
+    /** Starts the app and waits for the verb list's fetch to be activated. */
+    private static EnglishVerbsList startFetched() throws Exception {
+        EnglishVerbsList list = Screens.start().get();
+        for (int i = 0; i < 500 && list.configFetched == 0; i++) {
+            Thread.sleep(10);
+            Screens.idle();
+        }
+        assertEquals(1, list.configFetched);
+        return list;
+    }
+
+    private static AlertDialog backShowsPrompt(EnglishVerbsList list) {
+        Screens.pressBack(list);
+        assertFalse(list.isFinishing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Try the dictionary", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        return dialog;
+    }
+
+    @After
+    public void noRemoteConfig() {
+        System.clearProperty(FirebaseRemoteConfig.URL_PROPERTY);
+    }
+
+    @Test
+    public void backPromptsToInstallThePackageOnceFetched() throws Exception {
+        serve("enable=true\ntitle=Try the dictionary\nimg=https://localhost:1/icon.png\npakg=" + PACKAGE);
+        EnglishVerbsList first = startFetched();
+        assertNull(first.dialogIcon);
+
+        AlertDialog dialog = backShowsPrompt(first);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals("https://play.google.com/store/apps/details?id=" + PACKAGE,
+                shadowOf(first).getNextStartedActivity().getDataString());
+        assertTrue(first.isFinishing());
+
+        // "enable" was true when this one was created, and the image cannot be loaded.
+        EnglishVerbsList second = Robolectric.buildActivity(EnglishVerbsList.class).setup().get();
+        assertEquals(R.drawable.ic_more_apps_24px, shadowOf(second.dialogIcon).getCreatedFromResId());
+        for (int i = 0; i < 500 && second.configFetched == 0; i++) {
+            Thread.sleep(10);
+            Screens.idle();
+        }
+        dialog = backShowsPrompt(second);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screens.idle();
+        assertNull(shadowOf(second).getNextStartedActivity());
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void backJustClosesTheListWithoutFetchEnableOrWithThePackageInstalled() throws Exception {
+        EnglishVerbsList list = Screens.start().get();
+        Screens.pressBack(list);
+        assertTrue(list.isFinishing());
+
+        serve("enable=false\ntitle=Try the dictionary\npakg=" + PACKAGE);
+        list = startFetched();
+        Screens.pressBack(list);
+        assertTrue(list.isFinishing());
+
+        serve("enable=true\ntitle=Try the dictionary\npakg=" + PACKAGE);
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = PACKAGE;
+        shadowOf(list.getPackageManager()).installPackage(installed);
+        list = startFetched();
+        Screens.pressBack(list);
+        assertTrue(list.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
