@@ -37,9 +37,8 @@ public class InstallPromptTest {
         System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, file.toURI().toString());
     }
 
-    /** Starts the app and waits for the verb list's fetch to be activated. */
-    private static EnglishVerbsList startFetched() throws Exception {
-        EnglishVerbsList list = Screens.start().get();
+    /** Waits for the verb list's fetch to be activated. */
+    private static EnglishVerbsList fetched(EnglishVerbsList list) throws Exception {
         for (int i = 0; i < 500 && list.configFetched == 0; i++) {
             Thread.sleep(10);
             Screens.idle();
@@ -64,7 +63,7 @@ public class InstallPromptTest {
     @Test
     public void backPromptsToInstallThePackageOnceFetched() throws Exception {
         serve("enable=true\ntitle=Try the dictionary\nimg=https://localhost:1/icon.png\npakg=" + PACKAGE);
-        EnglishVerbsList first = startFetched();
+        EnglishVerbsList first = fetched(Screens.start().get());
         assertNull(first.dialogIcon);
 
         AlertDialog dialog = backShowsPrompt(first);
@@ -75,12 +74,8 @@ public class InstallPromptTest {
         assertTrue(first.isFinishing());
 
         // "enable" was true when this one was created, and the image cannot be loaded.
-        EnglishVerbsList second = Robolectric.buildActivity(EnglishVerbsList.class).setup().get();
+        EnglishVerbsList second = fetched(Robolectric.buildActivity(EnglishVerbsList.class).setup().get());
         assertEquals(R.drawable.ic_more_apps_24px, shadowOf(second.dialogIcon).getCreatedFromResId());
-        for (int i = 0; i < 500 && second.configFetched == 0; i++) {
-            Thread.sleep(10);
-            Screens.idle();
-        }
         dialog = backShowsPrompt(second);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Screens.idle();
@@ -95,7 +90,7 @@ public class InstallPromptTest {
         assertTrue(list.isFinishing());
 
         serve("enable=false\ntitle=Try the dictionary\npakg=" + PACKAGE);
-        list = startFetched();
+        list = fetched(Screens.start().get());
         Screens.pressBack(list);
         assertTrue(list.isFinishing());
 
@@ -103,7 +98,7 @@ public class InstallPromptTest {
         PackageInfo installed = new PackageInfo();
         installed.packageName = PACKAGE;
         shadowOf(list.getPackageManager()).installPackage(installed);
-        list = startFetched();
+        list = fetched(Screens.start().get());
         Screens.pressBack(list);
         assertTrue(list.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());

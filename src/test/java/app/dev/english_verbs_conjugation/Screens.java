@@ -80,7 +80,7 @@ final class Screens {
     /** Device back on the conjugation screen, then the list comes to the front again. */
     static void back(ActivityController<EnglishVerbsConjugationActivity> screen,
                      ActivityController<EnglishVerbsList> list) {
-        screen.get().onBackPressed();
+        pressBack(screen.get());
         screen.pause().stop().destroy();
         list.restart().resume();
     }
