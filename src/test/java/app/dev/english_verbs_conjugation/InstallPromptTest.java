@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
