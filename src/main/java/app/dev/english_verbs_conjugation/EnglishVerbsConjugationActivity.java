@@ -116,6 +116,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
                 cursor = verbDatabase.getConjugations(id);
                 if (cursor == null) {
                     finish();
+                    return;
                 }
                 cursor.moveToFirst();
 
@@ -126,6 +127,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
                 String past = cursor.getString(3);
                 String gerondif = cursor.getString(4);
                 String pastPart = cursor.getString(5);
+                cursor.close();
 
                 String[] sbjs;
                 String[] blanks;
@@ -144,7 +146,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
 
                 } else {
                     // Six subjects; index 2 is "He/She/It", which formatLinesWithThirdPerson gives
-                    // the third person form.
+                    // the third person form, as it does a lone "It".
                     sbjs = "I-You-He/She/It-We-You-They".split("-");
                     blanks = new String[]{"", "", "", "", "", ""};
                     be = "am-are-is-are-are-are".split("-");
@@ -280,7 +282,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
         String r = "";
 
         for (int i = 0; i < subjects.length; i++) {
-            if (i == 2) {
+            if (i == 2 || subjects.length == 1) {
                 r = r + subjects[i] + " <b><font color='#FF6633'>"
                         + thirdPerson
                         + "</font></b><br/>";
@@ -417,5 +419,10 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
             adView.resume();
         } catch (Exception e) {
         }
+    }
+    @Override
+    protected void onDestroy() {
+        textToSpeech.shutdown();
+        super.onDestroy();
     }
 }

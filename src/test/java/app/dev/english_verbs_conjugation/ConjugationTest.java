@@ -2,6 +2,7 @@ package app.dev.english_verbs_conjugation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -78,10 +79,18 @@ public class ConjugationTest {
         assertEquals("rain", Screens.text(screen.getWindow().getDecorView(), R.id.conj_verbe));
         String[] indicative = tables(screen, R.id.indicative)[1];
         assertEquals(12, indicative.length);
+        assertEquals("It rains", indicative[0]);
         assertEquals("It rained", indicative[1]);
         assertEquals("It is raining", indicative[2]);
         assertEquals("It has been raining", indicative[9]);
         assertEquals("to rain", tables(screen, R.id.infinitive)[1][0]);
+    }
+
+    @Test
+    public void screenClosesWhenTheConjugationQueryFails() {
+        VerbDatabaseHelper.execSql("drop table CONJUGATION");
+
+        assertTrue(Screens.open(list, "go").get().isFinishing());
     }
 
     /** The pitch and rate that the engine was given, in hundredths. */
