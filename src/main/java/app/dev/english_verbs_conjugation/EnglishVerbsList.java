@@ -43,7 +43,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -161,14 +160,24 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
                 connection.connect();
 
                 Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
 
                 return new BitmapDrawable(myBitmap);
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                // Such as the cast of an http:// connection: the prompt gets no icon.
+                e.printStackTrace();
+                return null;
             }
             return getResources().getDrawable(R.drawable.ic_more_apps_24px);
+        }
+
+        @Override
+        protected void onPostExecute(Drawable drawable) {
+            dialogIcon = drawable;
         }
     }
 
@@ -359,17 +368,10 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
                 }
             }
         });
-        // get() waits for the image task before onCreate continues. If it throws, dialogIcon stays
-        // null and the prompt has no icon.
+        // The image task sets dialogIcon when it is done, so onCreate does not wait for it.
         if (remoteConfig.getBoolean(enableKey)) {
 
-            try {
-                dialogIcon = new ImageLoadTask().execute().get();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            new ImageLoadTask().execute();
         }
 
 
@@ -389,10 +391,12 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
         super.onResume();
         // Favorites are reloaded because they may have changed while another screen was in front.
         verbAdapter.loadFavorites();
-        // Only shownVerbs is replaced here. baseVerbs, which the search filters, keeps the
-        // favorites from when the mode was entered.
-        if (favoriteMode == 1)
-            verbAdapter.shownVerbs = new ArrayList<>(verbAdapter.favoriteVerbs);
+        // baseVerbs, which the search filters, is replaced too, so the search finds the current
+        // favorites.
+        if (favoriteMode == 1) {
+            verbAdapter.baseVerbs = new ArrayList<>(verbAdapter.favoriteVerbs);
+            verbAdapter.shownVerbs = new ArrayList<>(verbAdapter.baseVerbs);
+        }
         verbAdapter.notifyDataSetChanged();
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,17 @@ public class InstallPromptTest {
 
     @Test
     public void backPromptsToInstallThePackageOnceFetched() throws Exception {
-        serve("enable=true\ntitle=Try the dictionary\nimg=https://localhost:1/icon.png\npakg=" + PACKAGE);
+        // Takes the image's connection and answers nothing until it is closed.
+        ServerSocket silent = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                silent.close();
+            } catch (Exception e) {
+            }
+        }).start();
+        serve("enable=true\ntitle=Try the dictionary\nimg=https://localhost:" + silent.getLocalPort()
+                + "/icon.png\npakg=" + PACKAGE);
         EnglishVerbsList first = fetched(Screens.start().get());
         assertNull(first.dialogIcon);
 
@@ -72,8 +83,15 @@ public class InstallPromptTest {
                 shadowOf(first).getNextStartedActivity().getDataString());
         assertTrue(first.isFinishing());
 
-        // "enable" was true when this one was created, and the image cannot be loaded.
+        // "enable" was true when this one was created: it does not wait for the image, which
+        // cannot be loaded.
         EnglishVerbsList second = fetched(Robolectric.buildActivity(EnglishVerbsList.class).setup().get());
+        assertNull(second.dialogIcon);
+        silent.close();
+        for (int i = 0; i < 500 && second.dialogIcon == null; i++) {
+            Thread.sleep(10);
+            Screens.idle();
+        }
         assertEquals(R.drawable.ic_more_apps_24px, shadowOf(second.dialogIcon).getCreatedFromResId());
         dialog = backShowsPrompt(second);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -71,6 +71,12 @@ public class VerbListTest {
 
         choose(list, R.id.favorite);
         assertEquals(Arrays.asList("go", "run"), Screens.rows(list));
+        // A favorite removed on the conjugation screen is not searched any more.
+        ActivityController<EnglishVerbsConjugationActivity> screen = Screens.open(controller, "run");
+        screen.get().findViewById(R.id.fav).performClick();
+        Screens.back(screen, controller);
+        search(list, "r");
+        assertEquals(Collections.emptyList(), Screens.rows(list));
         search(list, "g");
         assertEquals(Collections.singletonList("go"), Screens.rows(list));
         // The mode already shown keeps the current list.
