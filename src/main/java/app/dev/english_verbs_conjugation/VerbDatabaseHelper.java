@@ -29,6 +29,8 @@ class VerbDatabaseHelper extends SQLiteOpenHelper {
     static Cursor lastCursor;
 
     private Context context;
+    // Set by onUpgrade: init copies the asset once the helper has closed the file.
+    private boolean upgradePending;
 
     public VerbDatabaseHelper(Context context) {
         // Version 3. Opening a file with an older version runs onUpgrade, which overwrites it from
@@ -99,13 +101,9 @@ class VerbDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The whole file is replaced with the asset copy, so rows written at runtime are not
-        // carried over.
+        // carried over. db holds the file open in the upgrade's transaction here, so init copies it.
         if (newVersion > oldVersion)
-            try {
-                copyDatabaseFromAssets(context);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            upgradePending = true;
 
     }
 
@@ -138,11 +136,13 @@ class VerbDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Order matters. The file is copied when it cannot be opened, then the helper is created and
-     * opened writable so it sees the copied file.
+     * Order matters. The helper is created first, as it sets databasePath. The file is copied when
+     * it cannot be opened, then the helper is opened writable so it sees the copied file.
      */
     public static void init(Context context, String mPassword) {
         if (instance == null) {
+            password = mPassword;
+            instance = new VerbDatabaseHelper(context);
             if (!openDatabase()) {
                 try {
                     copyDatabaseFromAssets(context);
@@ -150,9 +150,16 @@ class VerbDatabaseHelper extends SQLiteOpenHelper {
                     System.out.println("encrypted_DB does not exists ");
                 }
             }
-            password = mPassword;
-            instance = new VerbDatabaseHelper(context);
             database = instance.getWritableDatabase(password);
+            if (instance.upgradePending) {
+                instance.close();
+                try {
+                    copyDatabaseFromAssets(context);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                database = instance.getWritableDatabase(password);
+            }
 
             try {
                 createFavoriteTable();

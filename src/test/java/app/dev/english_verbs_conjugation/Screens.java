@@ -22,18 +22,25 @@ import java.util.List;
 /** Drives the app the way its user does: start, taps, back. */
 final class Screens {
 
-    /**
-     * Starts the app from its launcher in a fresh process state: the database helper and the
-     * remote config are static, and Robolectric keeps statics from one test to the next.
-     */
+    /** Starts the app from its launcher in a fresh process state. */
     @SuppressWarnings("unchecked")
     static ActivityController<EnglishVerbsList> start() throws Exception {
+        freshProcess();
+        return (ActivityController<EnglishVerbsList>) StartApp.launch();
+    }
+
+    /**
+     * The database helper and the remote config are static, and Robolectric keeps statics from one
+     * test to the next.
+     */
+    static void freshProcess() throws Exception {
         if (VerbDatabaseHelper.database != null)
             VerbDatabaseHelper.database.close();
         setStatic(VerbDatabaseHelper.class, "instance", null);
         setStatic(VerbDatabaseHelper.class, "database", null);
+        setStatic(VerbDatabaseHelper.class, "databasePath", "");
+        setStatic(VerbDatabaseHelper.class, "password", "");
         setStatic(FirebaseRemoteConfig.class, "instance", null);
-        return (ActivityController<EnglishVerbsList>) StartApp.launch();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

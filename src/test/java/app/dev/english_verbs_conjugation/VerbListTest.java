@@ -20,6 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +89,15 @@ public class VerbListTest {
         search(list, "r");
         choose(list, R.id.verbes);
         assertEquals(Arrays.asList("rain", "run"), Screens.rows(list));
+    }
+
+    @Test
+    public void listShownFirstOnAFreshInstallOpensTheVerbDatabase() throws Exception {
+        Screens.freshProcess();
+
+        EnglishVerbsList list = Robolectric.buildActivity(EnglishVerbsList.class).setup().get();
+
+        assertEquals(12, Screens.rows(list).size());
     }
 
     @Test
