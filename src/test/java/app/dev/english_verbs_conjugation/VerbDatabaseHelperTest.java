@@ -76,9 +76,7 @@ public class VerbDatabaseHelperTest {
     public void olderFileIsReplacedByTheAsset() throws Exception {
         VerbDatabaseHelper.insertFavorite(3, "go");
         VerbDatabaseHelper.execSql("pragma user_version = 2");
-        VerbDatabaseHelper.database.close();
-        Screens.setStatic(VerbDatabaseHelper.class, "instance", null);
-        Screens.setStatic(VerbDatabaseHelper.class, "database", null);
+        Screens.freshProcess();
 
         VerbDatabaseHelper.init(RuntimeEnvironment.getApplication(), "key");
 
