@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,7 +61,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
 
         adRequest = new AdRequest.Builder().build();
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         context = this;
 
         // 50 is the neutral setting: pitch and speed are divided by 50 before reaching the engine,
@@ -89,7 +88,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
         if (extras.getString("verb") != null) {
             ((TextView) findViewById(R.id.conj_verbe)).setText(extras.getString("verb"));
         }
-        ImageButton back = (ImageButton) findViewById(R.id.back);
+        ImageButton back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,14 +96,14 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
             }
         });
         if (extras.getBoolean("fav")) {
-            ((ImageView) findViewById(R.id.fav)).setActivated(true);
+            findViewById(R.id.fav).setActivated(true);
         }
 
 
-        indicativeLayout = (LinearLayout) findViewById(R.id.indicative);
-        imperativeLayout = (LinearLayout) findViewById(R.id.imperative);
-        participleLayout = (LinearLayout) findViewById(R.id.participe);
-        infinitiveLayout = (LinearLayout) findViewById(R.id.infinitive);
+        indicativeLayout = findViewById(R.id.indicative);
+        imperativeLayout = findViewById(R.id.imperative);
+        participleLayout = findViewById(R.id.participe);
+        infinitiveLayout = findViewById(R.id.infinitive);
         final int id = getIntent().getExtras().getInt("id", 1);
         // Posted to a Handler, so the tables are built on the main thread after onCreate has
         // returned.
@@ -229,14 +228,14 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
             }
         };
 
-        backButton = (ImageButton) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        favButton = (ImageButton) findViewById(R.id.fav);
+        favButton = findViewById(R.id.fav);
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -318,9 +317,9 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
         // headers is indexed with the same k, so it needs at least conjugations.size() entries.
         for (int k = 0; k < conjugations.size(); k++) {
             view = inflater.inflate(R.layout.conjugation_verbs, null);
-            temps = (TextView) view.findViewById(R.id.temps);
-            webView = (TextView) view.findViewById(R.id.webView);
-            Button h = (Button) view.findViewById(R.id.speech);
+            temps = view.findViewById(R.id.temps);
+            webView = view.findViewById(R.id.webView);
+            Button h = view.findViewById(R.id.speech);
             if (headers[k].equals("")) {
                 temps.setVisibility(View.GONE);
             } else {
@@ -354,8 +353,8 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
                     builder.setView(dialogView);
                     // These locals shadow the pitch and speed fields, which is why the fields are
                     // reached through EnglishVerbsConjugationActivity.this.
-                    final SeekBar pitch = (SeekBar) dialogView.findViewById(R.id.pitch);
-                    final SeekBar speed = (SeekBar) dialogView.findViewById(R.id.speed);
+                    final SeekBar pitch = dialogView.findViewById(R.id.pitch);
+                    final SeekBar speed = dialogView.findViewById(R.id.speed);
                     pitch.setProgress((int)EnglishVerbsConjugationActivity.this.pitch);
                     speed.setProgress((int)EnglishVerbsConjugationActivity.this.speed);
                     builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {

@@ -272,7 +272,7 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
             convertView = getLayoutInflater().inflate(R.layout.verb, parent, false);
             ((TextView) convertView.findViewById(R.id.verbe)).setText(String.valueOf(shownVerbs.get(position).verb));
             if (containsId(shownVerbs.get(position).id,favoriteVerbs)) {
-                ImageView imageView = ((ImageView) convertView.findViewById(R.id.verbe_fav));
+                ImageView imageView = convertView.findViewById(R.id.verbe_fav);
                 imageView.setImageResource(R.drawable.ic_favorite_black_24px);
                 // The click handler reads this activated state to decide whether to pass "fav".
                 convertView.setActivated(true);
@@ -287,7 +287,7 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
         setContentView(R.layout.activity_english_verbs_list);
 
         adRequest = new AdRequest.Builder().build();
-        adView = (AdView) findViewById(R.id.adView1);
+        adView = findViewById(R.id.adView1);
         adView.loadAd(adRequest);
         remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaultsAsync(R.xml.default_data);
@@ -298,10 +298,10 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
         // Kept for the dialogs built inside listeners, where this refers to the listener.
         context = this;
 
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
         navigationView.bringToFront();
         navigationView.setNavigationItemSelectedListener(this);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
 
 
         ImageButton imageButton = findViewById(R.id.log);
@@ -311,9 +311,9 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
                 drawerLayout.openDrawer(Gravity.START);
             }
         });
-        listView = (ListView) findViewById(R.id.listView);
-        searchIcon = (ImageView) findViewById(R.id.search);
-        searchEditText = (EditText) findViewById(R.id.editText);
+        listView = findViewById(R.id.listView);
+        searchIcon = findViewById(R.id.search);
+        searchEditText = findViewById(R.id.editText);
         verbAdapter = new VerbAdapter();
 
 
@@ -446,7 +446,7 @@ public class EnglishVerbsList extends AppCompatActivity implements NavigationVie
                                         // User clicked the rate button
 
                                         RatingBar ratingBar =
-                                                (RatingBar) ((AlertDialog) dialog).findViewById(R.id.rating);
+                                                ((AlertDialog) dialog).findViewById(R.id.rating);
                                         // Only a rating of 4 or more opens the store page. Lower
                                         // ratings open nothing.
                                         if (ratingBar.getRating() >= 4) {
