@@ -110,8 +110,6 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
         Runnable conjugationTask = new Runnable() {
             public void run() {
                 adView.loadAd(adRequest);
-                String r1;
-
                 cursor = verbDatabase.getConjugations(id);
                 if (cursor == null) {
                     finish();
@@ -168,35 +166,25 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
 
                 // The order of added entries must match the tense names from getTenseNames(0),
                 // because populateLayout pairs them by index.
-                r1 = formatLinesWithPrefix(sbjs, be, "", gerondif);
-                conjugations.add(r1);
-                r1 = formatLinesWithPrefix(sbjs, has, "", pastPart);
-                conjugations.add(r1);
-                r1 = formatLinesWithPrefix(sbjs, blanks, "will", verb);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(sbjs, be, "", gerondif));
+                conjugations.add(formatLinesWithPrefix(sbjs, has, "", pastPart));
+                conjugations.add(formatLinesWithPrefix(sbjs, blanks, "will", verb));
 
-                r1 = formatLinesWithPrefix(sbjs, blanks, "will" + " " + "have", pastPart);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(sbjs, blanks, "will" + " " + "have", pastPart));
 
 
-                r1 = formatLinesWithPrefix(sbjs, was, "", gerondif);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(sbjs, was, "", gerondif));
 
-                r1 = formatLinesWithPrefix(sbjs, blanks, "had", pastPart);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(sbjs, blanks, "had", pastPart));
 
-                r1 = formatLinesWithPrefix(sbjs, blanks, "will" + " be", gerondif);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(sbjs, blanks, "will" + " be", gerondif));
 
                 // With "going" this gives lines such as "He has been going".
-                r1 = formatLinesWithPrefix(sbjs, has, "been", gerondif);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(sbjs, has, "been", gerondif));
 
-                r1 = formatLinesWithPrefix(sbjs, blanks, "had" + " " + "been", gerondif);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(sbjs, blanks, "had" + " " + "been", gerondif));
 
-                r1 = formatLinesWithPrefix(sbjs, blanks, "will" + " " + "have" + " " + "been", gerondif);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(sbjs, blanks, "will" + " " + "have" + " " + "been", gerondif));
 
                 // add the 'Indicative' tense views
                 headers = VerbDatabaseHelper.getTenseNames(0);
@@ -204,11 +192,9 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
                 conjugations.clear();
 
                 // A single line with an empty subject, so only the participle itself shows.
-                r1 = formatLinesWithPrefix(new String[]{""}, new String[]{""}, "", gerondif);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(new String[]{""}, new String[]{""}, "", gerondif));
 
-                r1 = formatLinesWithPrefix(new String[]{""}, new String[]{""}, "", pastPart);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(new String[]{""}, new String[]{""}, "", pastPart));
 
                 headers = VerbDatabaseHelper.getTenseNames(2);
                 populateLayout(participleLayout, conjugations, headers);
@@ -216,14 +202,12 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
 
                 // Three imperative lines: the bare verb, "let's" plus the verb, then the bare verb
                 // again.
-                r1 = formatLinesWithPrefix(new String[]{"", "let's", ""}, new String[]{"", "", ""}, "", verb);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(new String[]{"", "let's", ""}, new String[]{"", "", ""}, "", verb));
                 // A single empty header hides the title row for this section.
                 populateLayout(imperativeLayout, conjugations, new String[]{""});
                 conjugations.clear();
 
-                r1 = formatLinesWithPrefix(new String[]{"to"}, new String[]{""}, "", verb);
-                conjugations.add(r1);
+                conjugations.add(formatLinesWithPrefix(new String[]{"to"}, new String[]{""}, "", verb));
                 populateLayout(infinitiveLayout, conjugations, new String[]{""});
             }
         };
@@ -252,8 +236,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
 
             }
         });
-        Handler h = new Handler();
-        h.post(conjugationTask);
+        new Handler().post(conjugationTask);
     }
 
     /**
