@@ -120,7 +120,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
                 // Columns are read by position: 1 verb, 2 third person present, 3 past, 4 -ing
                 // form, 5 past participle.
                 String verb = cursor.getString(1);
-                String PrePart = cursor.getString(2);
+                String thirdPerson = cursor.getString(2);
                 String past = cursor.getString(3);
                 String gerondif = cursor.getString(4);
                 String pastPart = cursor.getString(5);
@@ -159,7 +159,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
                     conjugations.add(formatLines(sbjs, be));
                     conjugations.add(formatLines(sbjs, was));
                 } else {
-                    conjugations.add(formatLinesWithThirdPerson(sbjs, verb, PrePart));
+                    conjugations.add(formatLinesWithThirdPerson(sbjs, verb, thirdPerson));
                     conjugations.add(formatLinesWithPrefix(sbjs, blanks, "", past));
                 }
 
@@ -295,26 +295,26 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
     public void populateLayout(LinearLayout layout, ArrayList conjugations,
                                String[] headers) {
         LayoutInflater inflater = getLayoutInflater();
-        TextView temps, webView;
+        TextView temps, conjugationView;
         View view;
         // headers is indexed with the same k, so it needs at least conjugations.size() entries.
         for (int k = 0; k < conjugations.size(); k++) {
             view = inflater.inflate(R.layout.conjugation_verbs, null);
             temps = view.findViewById(R.id.temps);
-            webView = view.findViewById(R.id.webView);
-            Button h = view.findViewById(R.id.speech);
+            conjugationView = view.findViewById(R.id.webView);
+            Button speechButton = view.findViewById(R.id.speech);
             if (headers[k].equals("")) {
                 temps.setVisibility(View.GONE);
             } else {
                 temps.setText(headers[k]);
             }
 
-            webView.setText(trimTrailingNewlines(Html.fromHtml(conjugations.get(k).toString())));
+            conjugationView.setText(trimTrailingNewlines(Html.fromHtml(conjugations.get(k).toString())));
 
             // Taken from the rendered view so the speech engine reads plain text, not the HTML
             // tags.
-            String text  = webView.getText().toString();
-            h.setOnClickListener(new View.OnClickListener() {
+            String text  = conjugationView.getText().toString();
+            speechButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -326,7 +326,7 @@ public class EnglishVerbsConjugationActivity extends AppCompatActivity {
                 }
             });
             // long press opens a dialog with sliders for pitch and speed
-            h.setOnLongClickListener(new View.OnLongClickListener() {
+            speechButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
