@@ -217,12 +217,10 @@ class VerbDatabaseHelper extends SQLiteOpenHelper {
         return new String[]{};
     }
     public Cursor getVerbs() {
-        String MY_QUERY = "";
         try {
             // Rows are sorted case-insensitively by verbe, and the list and prefix search keep
             // this order.
-            MY_QUERY = String.format("select * from '%s' order by LOWER(verbe);", "VERBS");
-            return rawQuery(MY_QUERY);
+            return rawQuery(String.format("select * from '%s' order by LOWER(verbe);", "VERBS"));
 
         } catch (Exception ex) {
             Log.e("MyError", "getData():" + ex.getMessage());
